@@ -238,7 +238,7 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		// The list and the selection map are rebuilt on every resume, so selections made before
-		// leaving the activity are not kept.
+		// leaving the activity are not kept, and the Add button starts over.
 		Set_Referash_Data();
 	}
 
@@ -345,6 +345,8 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 		int nRecentCallsMembers=RecentContactsArray.size();
 		// create recent calls map to  hold our selection when scrolling in view
 		recentCallsToAddMap = new HashMap<String,Object>(MAX_RECENT);
+		mOkButton.setText("Add");
+		mOkButton.setEnabled(false);
 		cAdapter = new Contact_Adapter(RecentCalls.this,R.layout.recent_row, RecentContactsArray);
 		
 		RecentCalls_listview.setAdapter(cAdapter);
@@ -487,9 +489,9 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 
 		private void selectWasClicked(final UserHolder holder){
 			Contact contact;
-			// This uses the view's selected state, not its checked state. The prior state decides
-			// whether the number is added or removed, and the state is then flipped.
-			final boolean selected=holder.select.isSelected();
+			// The box's checked state is the tick. The prior state decides whether the number is
+			// added or removed, and the state is then flipped.
+			final boolean selected=holder.select.isChecked();
 		
 			// a row that is not selected yet gets added, a selected one gets removed
 			if (!selected){
@@ -500,7 +502,7 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 				recentActivity.removeRecent(holder.number);	
 				}
 			
-			holder.select.setSelected(!selected);
+			holder.select.setChecked(!selected);
 		}
 
 		
@@ -535,13 +537,15 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 
 		
 			holder.number=user.getPhoneNumber();
-			// Recycled rows keep the selected state of the row they last showed, so the state is
-			// cleared and then restored from the selection map.
-			holder.select.setSelected(false);
+			// Recycled rows keep the tick of the row they last showed, so the tick is cleared and
+			// then restored from the selection map. The listener is taken off first, as it already
+			// reads the new number.
+			holder.select.setOnCheckedChangeListener(null);
+			holder.select.setChecked(false);
 			//check onscreen that it contains in map 
 			if (recentActivity.isRecent(holder.number)) 
 				//check the view
-				holder.select.setSelected(true);
+				holder.select.setChecked(true);
 				holder.select.invalidate();
 		      
 			holder.displayName = user.getName();

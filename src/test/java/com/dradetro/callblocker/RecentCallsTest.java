@@ -23,6 +23,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,6 +112,15 @@ public class RecentCallsTest {
 		row(activity, position).findViewById(R.id.select_layout).performClick();
 	}
 
+	private static CheckBox box(RecentCalls activity, int position) {
+		return (CheckBox) row(activity, position).findViewById(R.id.select_recent);
+	}
+
+	private static void scroll(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -169,13 +179,31 @@ public class RecentCallsTest {
 		tick(activity, 1);
 		assertEquals("Add(2)", add.getText().toString());
 		assertTrue(add.isEnabled());
-		assertTrue(row(activity, 0).findViewById(R.id.select_recent).isSelected());
+		assertTrue(box(activity, 0).isChecked());
 
 		tick(activity, 0);
 		tick(activity, 1);
 		assertEquals("Add", add.getText().toString());
 		assertFalse(add.isEnabled());
-		assertFalse(row(activity, 0).findViewById(R.id.select_recent).isSelected());
+		assertFalse(box(activity, 0).isChecked());
+	}
+
+	@Test
+	public void reusedRowsShowTheTicksOfTheirOwnNumbers() {
+		for (int i = 0; i < 30; i++) call("55" + (10 + i), null, now - i * 1000);
+		RecentCalls activity = start();
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		int shown = list.getChildCount();
+		for (int i = 0; i < shown; i++) tick(activity, i);
+		scroll(list, 29);
+		for (int i = 0; i < shown; i++) tick(activity, i);
+		scroll(list, 0);
+
+		assertEquals(0, list.getFirstVisiblePosition());
+		for (int i = 0; i < shown; i++) assertTrue(box(activity, i).isChecked());
+		assertEquals("Add(" + 2 * shown + ")", ((Button) activity.findViewById(R.id.ok)).getText().toString());
+		scroll(list, shown);
+		assertFalse(box(activity, 0).isChecked());
 	}
 
 	@Test

@@ -239,7 +239,7 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 		super.onResume();
 		// The list and the selection map are rebuilt on every resume, so selections made before
 		// leaving the activity are not kept, and the Add button starts over.
-		Set_Referash_Data();
+		Set_Refresh_Data();
 	}
 
 	public String getFormattedDate(long callTimeInMilis) {
@@ -338,7 +338,7 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 		CallsCursor.close();
 	}
 
-	public void Set_Referash_Data() {
+	public void Set_Refresh_Data() {
 		
 		getRecentContacts();
 

@@ -44,7 +44,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -146,7 +145,7 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 			// order.
 			Iterator <String> myVeryOwnIterator = recentCallsToAddMap.keySet().iterator();
 			while(myVeryOwnIterator.hasNext()) {
-				String key=(String)myVeryOwnIterator.next();
+				String key=myVeryOwnIterator.next();
 				Object value=recentCallsToAddMap.get(key);
 				db.Add_Contact((Contact) value);
 			}
@@ -243,9 +242,8 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 	}
 
 	public String getFormattedDate(long callTimeInMilis) {
-		long RecentCallsDate = callTimeInMilis;
 		Calendar callTime = Calendar.getInstance();
-		callTime.setTimeInMillis(RecentCallsDate);
+		callTime.setTimeInMillis(callTimeInMilis);
 		Calendar cal = Calendar.getInstance();
 		// Subtracting one day through Calendar rolls the year back too, so on January 1 a call
 		// from December 31 of the previous year still matches because both YEAR and DAY_OF_YEAR
@@ -305,7 +303,7 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 			title= TextUtils.isEmpty(title) ? phoneNumber : title ;
 			String callDate = CallsCursor.getString(CallsCursor.getColumnIndex(CallLog.Calls.DATE));
 			// DATE holds epoch milliseconds as a string; it is parsed to a long before formatting.
-			String TimeToDisplay = getFormattedDate(new Date(Long.valueOf(callDate)).getTime());
+			String TimeToDisplay = getFormattedDate(Long.valueOf(callDate));
 			String duration = CallsCursor.getString(CallsCursor.getColumnIndex(CallLog.Calls.DURATION));
 			int dircode = Integer.parseInt(CallsCursor.getString(CallsCursor.getColumnIndex(CallLog.Calls.TYPE)));
 			// dir stays null for any call type other than outgoing, incoming or missed.
@@ -403,29 +401,26 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 	}
 	
 	public boolean addRecent(String number, Contact contact) {
-		boolean result=true;
 		//if this number is already exist skip
 		
-		if ((Contact)recentCallsToAddMap.get(number)!=null) return false;
+		if (recentCallsToAddMap.get(number)!=null) return false;
 		recentCallsToAddMap.put(number, contact);
 			
 		mOkButton.setText("Add("+String.valueOf(recentCallsToAddMap.size())+")");
 		mOkButton.setEnabled(true);
 			
 			
-		return result;
+		return true;
 	}
 	
 	public boolean removeRecent(String number) {
-		boolean result=true;
 		// The return value is true only if the number was actually selected.
 		Object obj=recentCallsToAddMap.remove(number);
 		//Disable ok button in case of no values	
-		int size=recentCallsToAddMap.size();
 	
 		// The button shows "Add(n)" while something is selected and is disabled once the map is
 		// empty.
-		if (size >0) {
+		if (recentCallsToAddMap.size() >0) {
 			mOkButton.setText("Add("+String.valueOf(recentCallsToAddMap.size())+")");
 			mOkButton.setEnabled(true);
 		
@@ -435,16 +430,11 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 			mOkButton.setEnabled(false);
 			
 		}
-		result = (obj==null)? false :true;
-		return result;
+		return obj != null;
 	}
 	
 	public boolean isRecent(String number) {
-		boolean result=true;
-		Contact xcontact=(Contact)recentCallsToAddMap.get(number);
-		result	= (xcontact != null)? true:false;  
-			
-		return result;
+		return recentCallsToAddMap.get(number) != null;
 		
 	}
 	public class Contact_Adapter extends ArrayAdapter<Contact> {
@@ -592,8 +582,6 @@ public class RecentCalls extends Activity implements View.OnClickListener {
 					else{
 						recentActivity.removeRecent( boundHolder.number);
 					}
-					
-					final String sprintableNumber =boundHolder.displayName + boundHolder.number;
 					
 				}
 				
